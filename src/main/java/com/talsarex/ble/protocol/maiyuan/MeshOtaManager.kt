@@ -2,6 +2,7 @@ package com.talsarex.ble.protocol.maiyuan
 
 import android.content.Context
 
+import com.talsarex.ble.gatt.manager.BleMultipleManager
 import com.talsarex.ble.mesh.MeshService
 import com.talsarex.ble.mesh.OtaCallBack
 import com.talsarex.ble.mesh.base.entity.ConnectionFilter
@@ -12,6 +13,7 @@ import com.talsarex.ble.mesh.base.foundation.parameter.GattOtaParameters
 import com.talsarex.ble.utils.MeshLogger
 
 class MeshOtaManager : BaseOTA(), OtaCallBack {
+    private var mAddress: String? = null
 
     private val mEventBus: EventBus<String>
             by lazy { EventBus<String>() }
@@ -19,6 +21,7 @@ class MeshOtaManager : BaseOTA(), OtaCallBack {
     override fun startOTA(adr: String, isSingleBle: Boolean, mContext: Context, firmBytes: ByteArray?) {
         // Only mesh upgrades are handled here; single-device ones belong to MYOtaManager.
         if (isSingleBle) return
+        mAddress = adr
         if (firmBytes == null) {
             MeshLogger.e("fileStream is null")
             otaComplete(false)
@@ -75,7 +78,11 @@ class MeshOtaManager : BaseOTA(), OtaCallBack {
     }
 
     private fun connect(){
-
+        // Reconnects the upgraded device, as MYJLOtaManager.connectWithMac does.
+        BleMultipleManager.getInstance().getConnectedProductByMacDeviceId(mAddress ?: return)?.apply {
+            retryTimes = "3"
+            BleMultipleManager.getInstance().forcedConnectDevice(this, true)
+        }
     }
 
     private val  otaListener  = object : EventListener<String> {

@@ -1,6 +1,6 @@
 package com.talsarex.ble.protocol.maiyuan
 
-import com.talsarex.ble.mesh.base.util.MeshLogger
+import com.talsarex.ble.utils.MeshLogger
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

@@ -46,9 +46,8 @@ object ColorfulLightCommand {
         desAddress: Int,
         isAck: Boolean = false
     ): MeshMessage {
-        // The header takes 6 bytes and each colour takes 4. The buffer holds 8 + 4n bytes, so its
-        // last two bytes stay zero. For example, 3 colours give a 20-byte payload with 18 bytes
-        // written.
+        // The header takes 8 bytes (sceneLightLength as a little-endian short after sceneDirect)
+        // and each colour takes 4. For example, 3 colours give a 20-byte payload.
         val buffer =
             ByteBuffer.allocate(8 + 4 * sceneColors.size).order(ByteOrder.LITTLE_ENDIAN)
         buffer.put(sceneId)
@@ -56,6 +55,7 @@ object ColorfulLightCommand {
         buffer.put(sceneName)
         buffer.put(sceneSpeed)
         buffer.put(sceneDirect)
+        buffer.putShort(sceneLightLength.toShort())
         // The colour count is sent as a single byte, so counts above 255 wrap.
         buffer.put(sceneColors.size.toByte())
         for (color in sceneColors) {
@@ -65,7 +65,7 @@ object ColorfulLightCommand {
             // Hue (0..360) is cut to whole degrees and sent as a little-endian short. Saturation
             // and lightness (0..1) become whole percents. For example, opaque red gives hue 0, S
             // 1.0 and L 0.5, which are sent as bytes 00 00 64 32.
-            buffer.putShort(hslData[0].toShort())
+            buffer.putShort(hslData[0].toInt().toShort())
             buffer.put((hslData[1] * 100).toInt().toByte())
             buffer.put((hslData[2] * 100).toInt().toByte())
         }
@@ -101,7 +101,7 @@ object ColorfulLightCommand {
         buffer.putShort(sportValue)
         val hslData = FloatArray(3)
         ColorUtils.colorToHSL(sportColorValue, hslData)
-        buffer.putShort(hslData[0].toShort())
+        buffer.putShort(hslData[0].toInt().toShort())
         buffer.put((hslData[1] * 100).toInt().toByte())
         buffer.put((hslData[2] * 100).toInt().toByte())
         return buildMessage(pid, buffer.array(), desAddress, isAck, commonCmdType, sportCmdId)

@@ -1,0 +1,5 @@
+package com.talsarex.ble.mesh.base.foundation;
+
+public interface EventListener<T> {
+    void performed(Event<T> event);
+}
