@@ -20,7 +20,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
 import java.io.ByteArrayOutputStream
 
-class LampStandIn(private val mac: String) {
+class LampStandIn(val mac: String) {
     val image = ByteArrayOutputStream()
     /** The status of its OTA replies; 0 accepts. */
     var status: Byte = 0
