@@ -81,9 +81,12 @@ class Example {
         radar("sensing_gear" to 3)
         radar("brightness" to 80, "colortemp" to 40)
         // the lamp's light state: brightness 80, temperature 4000
-        mesh.onNodeNotification(radar.meshAddress, ZDKVendorStatusMessage.OPCODE, byteArrayOf(0x0A, 0x01, 0x01, 0x00, 80, 0xA0.toByte(), 0x0F))
+        val lightState = byteArrayOf(0x0A, 0x01, 0x01, 0x00, 80, 0xA0.toByte(), 0x0F)
+        mesh.onNodeNotification(radar.meshAddress, ZDKVendorStatusMessage.OPCODE, lightState)
         println("radarParam: brightness ${radar.radarParam.brightness}, temp ${radar.radarParam.temp}, " +
             "strength ${radar.radarParam.strengthValue}, light time ${radar.radarParam.lightTime}")
+        NodeParse.zdkData(radar, lightState)
+        println("radar node after NodeParse: lum ${radar.lum}, temp ${radar.temp}")
         println("database: ${AppDatabase.getInstance(app).deviceDao().getDevice(radar.macAddress)}")
 
         println("== alert lamp: power, mode, common modes, group rotation")

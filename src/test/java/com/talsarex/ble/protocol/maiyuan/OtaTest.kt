@@ -4,6 +4,7 @@ import android.os.Looper
 import com.talsarex.ble.gatt.LampStandIn
 import com.talsarex.ble.gatt.manager.BleMultipleManager
 import com.talsarex.ble.mesh.OtaCallBack
+import com.talsarex.ble.mesh.base.util.Arrays.bytesToHexString
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class OtaTest {
@@ -50,6 +52,7 @@ class OtaTest {
         run(manager, "AA:00:00:00:00:02", true)
         assertEquals(listOf(false), results)
         assertEquals(0, lamp.image.size())
+        assertEquals("data:" + bytesToHexString(LightPdu().exitOTA()), ShadowLog.getLogsForTag("MeshLogger").last().msg)
         manager.stopOTA()
     }
 
