@@ -88,8 +88,10 @@ public class RadarParam {
             case RadarVendorCommand.smallLightLevelCmdId:
                 radarParam.smallLightLevel = u8(p);
                 break;
-            default:
+            case RadarVendorCommand.lightOnOffCmdId:
                 radarParam.lightModelOnOff = u8(p);
+                break;
+            default:
         }
     }
 
