@@ -193,14 +193,14 @@ class MYJLOtaManager : BaseOTA() {
     }
 
     /**
-     * This only cancels the timer and reports failure. The listener and library stay registered
-     * until clear() runs.
+     * Cancels the timer, reports failure, and releases the listener and library.
      */
     private fun timeout() {
         if (this.timer != null) {
             this.timer!!.cancel()
         }
         otaComplete(false)
+        clear()
     }
 
     fun clear() {

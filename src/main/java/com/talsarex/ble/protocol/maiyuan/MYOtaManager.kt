@@ -75,10 +75,11 @@ class MYOtaManager : BaseOTA() {
                             override fun onDeviceReady(device: ProductDevice?) {}
                             override fun writeCallBack(product: ProductDevice?, isSuccess: Boolean) {}
                             override fun onDeviceDisconnected(device: BluetoothDevice?, isActive: Boolean) { //断开
-                                // A disconnect of this device fails the run; the listener stays
-                                // registered until clear() removes it.
+                                // A disconnect of this device fails the run and releases the timer
+                                // and this listener.
                                 if (product?.macAddress.equals(device?.address, true)) {
                                     otaComplete(false)
+                                    cancelTimer()
                                 }
                             }
 
@@ -107,7 +108,7 @@ class MYOtaManager : BaseOTA() {
     private fun parseOtaData(data: ByteArray?) {
         if (data == null) return
         var checkSumResult = false
-        if (data.size >= 2) {
+        if (data.size >= 5) {
             // Bytes 0 and 1 pass only if their complements, taken as signed bytes, add up to 0.
             // For example 0xFE and 0x00 give 1 + (-1) = 0.
             val cHeck = (0xff xor data[0].toInt()).toByte() + (0xff xor data[1].toInt()).toByte()
@@ -115,13 +116,15 @@ class MYOtaManager : BaseOTA() {
         }
         if (!checkSumResult) return
         // Byte 4 is the reply type: 0x01 answers start, 0x02 answers a packet, 0x03 answers end. A
-        // zero status byte means accepted; anything else exits OTA and fails the run.
+        // zero status byte means accepted; anything else exits OTA, fails the run and releases the
+        // timer and listener. A reply shorter than 5 bytes is ignored.
         when (data[4]) {
             0x01.toByte() -> if (data.size >= 6 && data[5] == 0x00.toByte()) {
                 sendFirstOTA()
             } else {
                 sendData(LightPdu().exitOTA())
                 otaComplete(false)
+                cancelTimer()
             }
             0x02.toByte() -> if (data.size >= 8 && data[7] == 0x00.toByte()) {
                 // Bytes 5-6 hold the acknowledged packet index, little-endian, matching how
@@ -143,6 +146,7 @@ class MYOtaManager : BaseOTA() {
             } else {
                 sendData(LightPdu().exitOTA())
                 otaComplete(false)
+                cancelTimer()
             }
             0x03.toByte() -> if (data.size >= 6 && data[5] == 0x00.toByte()) {
                 otaComplete(true)
@@ -152,6 +156,7 @@ class MYOtaManager : BaseOTA() {
             } else {
                 sendData(LightPdu().exitOTA())
                 otaComplete(false)
+                cancelTimer()
             }
             else -> {}
         }
@@ -202,6 +207,7 @@ class MYOtaManager : BaseOTA() {
             timer!!.cancel()
         }
         otaComplete(false)
+        clear()
     }
 
     fun clear() {

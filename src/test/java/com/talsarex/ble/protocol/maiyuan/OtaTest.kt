@@ -47,23 +47,27 @@ class OtaTest {
     fun refusedStartFailsAndExits() {
         val lamp = LampStandIn("AA:00:00:00:00:02")
         lamp.status = 1
-        lamp.connect()
+        val product = lamp.connect()
         val manager = MYOtaManager()
         run(manager, "AA:00:00:00:00:02", true)
         assertEquals(listOf(false), results)
         assertEquals(0, lamp.image.size())
         assertEquals("data:" + bytesToHexString(LightPdu().exitOTA()), ShadowLog.getLogsForTag("MeshLogger").last().msg)
-        manager.stopOTA()
+        // the failed run no longer listens: a late accepted end reply reports nothing
+        BleMultipleManager.getInstance().notifyBleData(product, LightConstant.MY_OTA_HEADER + byteArrayOf(2, 0, 3, 0))
+        assertEquals(listOf(false), results)
     }
 
     @Test
-    fun replyWithAWrongHeaderIsIgnored() {
+    fun replyWithAWrongHeaderOrTooShortIsIgnored() {
         val product = LampStandIn("AA:00:00:00:00:03").connect()
         val manager = MYOtaManager()
         manager.otaCallBack = callBack
         manager.startOTA("AA:00:00:00:00:03", true, context, image)
         // an end reply that would pass, but for its header
         BleMultipleManager.getInstance().notifyBleData(product, byteArrayOf(0x12, 0x34, 2, 0, 3, 0))
+        // a reply with the right header but too short to hold its type
+        BleMultipleManager.getInstance().notifyBleData(product, LightConstant.MY_OTA_HEADER + byteArrayOf(2))
         assertEquals(emptyList<Boolean>(), results)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(true), results)
