@@ -36,9 +36,9 @@ class BleMeshZdkVendor private constructor() {
 
     companion object {
         val instance: BleMeshZdkVendor
-            get() = BleMeshManagerHolder.instance
+            get() = BleMeshZdkVendorHolder.instance
     }
-    private object BleMeshManagerHolder {
+    private object BleMeshZdkVendorHolder {
         val instance = BleMeshZdkVendor()
     }
 
@@ -100,8 +100,8 @@ class BleMeshZdkVendor private constructor() {
                     }
                 }
                 this.alertData.commonModes = commonModes
-                val comModuleStartMessage = AlertVendorCommand.setCommonModel(meshType, meshAddress, commonModes, false)
-                sendMessage(comModuleStartMessage)
+                val commonModeMessage = AlertVendorCommand.setCommonModel(meshType, meshAddress, commonModes, false)
+                sendMessage(commonModeMessage)
                 return
             }
             if (groupScene != null) {
@@ -133,9 +133,9 @@ class BleMeshZdkVendor private constructor() {
             val lowlightSwitch = data["lowlight_switch"]
             val lowlightTime = data["lowlight_time"]
             val lowlightBrightness = data["lowlight_brightness"]
-            val lowlightStill = data["keep_switch"]
-            val lowlightTemp = data["highlight_colortemp"]
-            val lowlightBrightness2 = data["highlight_brightness"]
+            val lowlightKeepSwitch = data["keep_switch"]
+            val highlightTemp = data["highlight_colortemp"]
+            val highlightBrightness = data["highlight_brightness"]
             // Power handling comes first. After it, the single-field branches are checked in a
             // fixed order, and only one is sent per call.
             if (power != null) {
@@ -146,7 +146,7 @@ class BleMeshZdkVendor private constructor() {
                 BleMeshModelController.instance.sendOffSetMessage(meshAddress, Integer.parseInt(power.toString()))
                 return
             //一次性全部字段
-            } else if (lowlightTime != null && lowlightTemp != null && radarSwitch != null && sensingGear != null) {
+            } else if (lowlightTime != null && highlightTemp != null && radarSwitch != null && sensingGear != null) {
                 // linkedMapOf keeps insertion order, so entries reach setRadarAllSetting in the
                 // order written below.
                 var meshMap = linkedMapOf<String, Any>()
@@ -164,12 +164,12 @@ class BleMeshZdkVendor private constructor() {
                 radarParam.smallLightTime = Integer.parseInt(lowlightTime.toString())
                 meshMap["lowLightBrightness"] = Integer.parseInt(lowlightBrightness.toString())
                 radarParam.smallLightLevel = Integer.parseInt(lowlightBrightness.toString())
-                meshMap["lowLightKeepSwitch"] = Integer.parseInt(lowlightStill.toString())
-                radarParam.lightModelOnOff = Integer.parseInt(lowlightStill.toString())
-                meshMap["highTemp"] = Integer.parseInt(lowlightTemp.toString())
-                radarParam.lightModelTemp = Integer.parseInt(lowlightTemp.toString())
-                meshMap["highLight"] = Integer.parseInt(lowlightBrightness2.toString())
-                radarParam.allLightBright = Integer.parseInt(lowlightBrightness2.toString())
+                meshMap["lowLightKeepSwitch"] = Integer.parseInt(lowlightKeepSwitch.toString())
+                radarParam.lightModelOnOff = Integer.parseInt(lowlightKeepSwitch.toString())
+                meshMap["highTemp"] = Integer.parseInt(highlightTemp.toString())
+                radarParam.lightModelTemp = Integer.parseInt(highlightTemp.toString())
+                meshMap["highLight"] = Integer.parseInt(highlightBrightness.toString())
+                radarParam.allLightBright = Integer.parseInt(highlightBrightness.toString())
                 sendMessage(RadarVendorCommand.setRadarAllSetting(meshType, meshAddress, meshMap, false))
                 return
             }
@@ -196,25 +196,25 @@ class BleMeshZdkVendor private constructor() {
                 sendMessage(message)
                 return
             }
-            if (lowlightTemp != null) {
+            if (highlightTemp != null) {
                 val message = RadarVendorCommand.setRadarInductionTemp(
                     meshType,
                     meshAddress,
-                    Integer.parseInt(lowlightTemp.toString()),
+                    Integer.parseInt(highlightTemp.toString()),
                     false
                 )
-                radarParam.lightModelTemp = Integer.parseInt(lowlightTemp.toString())
+                radarParam.lightModelTemp = Integer.parseInt(highlightTemp.toString())
                 sendMessage(message)
                 return
             }
-            if (lowlightBrightness2 != null) {
+            if (highlightBrightness != null) {
                 val message = RadarVendorCommand.setRadarLightBright(
                     meshType,
                     meshAddress,
-                    Integer.parseInt(lowlightBrightness2.toString()),
+                    Integer.parseInt(highlightBrightness.toString()),
                     false
                 )
-                radarParam.allLightBright = Integer.parseInt(lowlightBrightness2.toString())
+                radarParam.allLightBright = Integer.parseInt(highlightBrightness.toString())
                 sendMessage(message)
                 return
             }
@@ -286,14 +286,14 @@ class BleMeshZdkVendor private constructor() {
                 sendMessage(message)
                 return
             }
-            if (lowlightStill != null) {
+            if (lowlightKeepSwitch != null) {
                 val message = RadarVendorCommand.setRadarLightOnOff(
                     meshType,
                     meshAddress,
-                    Integer.parseInt(lowlightStill.toString()),
+                    Integer.parseInt(lowlightKeepSwitch.toString()),
                     false
                 )
-                radarParam.lightModelOnOff = Integer.parseInt(lowlightStill.toString())
+                radarParam.lightModelOnOff = Integer.parseInt(lowlightKeepSwitch.toString())
                 sendMessage(message)
                 return
             }
@@ -344,8 +344,8 @@ class BleMeshZdkVendor private constructor() {
         for (i in 1..times) {
             var endIndex = i * 8
             if (endIndex > total) endIndex = total
-            val fourP = params.subList((i-1) * 8, endIndex)
-            val cmd = OtherCommand.multiDevControl("0000", fourP, 0xffff, false)
+            val batch = params.subList((i-1) * 8, endIndex)
+            val cmd = OtherCommand.multiDevControl("0000", batch, 0xffff, false)
             cmd?.apply { paramsList.add(this) }
         }
         BleOrderWorker.instance.queuingRemoveDevices(paramsList)
@@ -385,8 +385,7 @@ class BleMeshZdkVendor private constructor() {
 
     //监听节点返回信息
     private val sceneListener = EventListener<String> { event ->
-        val type = event.type
-        when (type) {
+        when (event.type) {
             ZDKVendorStatusMessage::class.java.name -> {
                 parseSceneData(event)
             }
