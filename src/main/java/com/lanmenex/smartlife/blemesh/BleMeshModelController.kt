@@ -42,7 +42,7 @@ class BleMeshModelController private constructor() {
         MeshService.getInstance().sendMeshMessage(message)
     }
 
-    fun sendOffSetMessage(address: Int, onOff: Int) {
+    fun sendOnOffSetMessage(address: Int, onOff: Int) {
         send(address, GENERIC_ON_OFF_SET, params(1, onOff))
     }
 

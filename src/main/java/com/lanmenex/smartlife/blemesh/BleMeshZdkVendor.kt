@@ -81,7 +81,7 @@ class BleMeshZdkVendor private constructor() {
                 // The switch state is written to the database on the calling thread before the
                 // mesh message is sent.
                 AppDatabase.getInstance(Utils.getApp()).deviceDao().updateDevice(device)
-                BleMeshModelController.instance.sendOffSetMessage(meshAddress, Integer.parseInt(power.toString()))
+                BleMeshModelController.instance.sendOnOffSetMessage(meshAddress, Integer.parseInt(power.toString()))
                 return
             }
             if (mode != null) {
@@ -143,7 +143,7 @@ class BleMeshZdkVendor private constructor() {
                 setOnOff(Integer.parseInt(power.toString()))
                 device.switchStatus = onOff
                 AppDatabase.getInstance(Utils.getApp()).deviceDao().updateDevice(device)
-                BleMeshModelController.instance.sendOffSetMessage(meshAddress, Integer.parseInt(power.toString()))
+                BleMeshModelController.instance.sendOnOffSetMessage(meshAddress, Integer.parseInt(power.toString()))
                 return
             //一次性全部字段
             } else if (lowlightTime != null && highlightTemp != null && radarSwitch != null && sensingGear != null) {
@@ -348,7 +348,7 @@ class BleMeshZdkVendor private constructor() {
             val cmd = OtherCommand.multiDevControl("0000", batch, 0xffff, false)
             cmd?.apply { paramsList.add(this) }
         }
-        BleOrderWorker.instance.queuingRemoveDevices(paramsList)
+        BleOrderWorker.instance.queuingMessages(paramsList)
     }
 
     var sceneData: ArrayList<String>? = null

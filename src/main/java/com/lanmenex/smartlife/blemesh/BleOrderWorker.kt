@@ -23,7 +23,7 @@ class BleOrderWorker private constructor() {
         val instance = BleOrderWorker()
     }
 
-    fun queuingRemoveDevices(messages: List<MeshMessage>) {
+    fun queuingMessages(messages: List<MeshMessage>) {
         queue.addAll(messages)
         if (!running) {
             running = true
