@@ -44,7 +44,6 @@ class MYOtaManager : BaseOTA() {
             return
         }
         if (product != null && product!!.bleManager != null) {
-            product!!.bleManager.mtu
             // Packets are always cut for a 180-byte MTU, so each one carries 180 - 7 = 173
             // firmware bytes.
             otaFirmParser.set(firmBytes, 180)
@@ -111,8 +110,8 @@ class MYOtaManager : BaseOTA() {
         if (data.size >= 5) {
             // Bytes 0 and 1 pass only if their complements, taken as signed bytes, add up to 0.
             // For example 0xFE and 0x00 give 1 + (-1) = 0.
-            val cHeck = (0xff xor data[0].toInt()).toByte() + (0xff xor data[1].toInt()).toByte()
-            checkSumResult = cHeck == 0x00
+            val complementSum = (0xff xor data[0].toInt()).toByte() + (0xff xor data[1].toInt()).toByte()
+            checkSumResult = complementSum == 0x00
         }
         if (!checkSumResult) return
         // Byte 4 is the reply type: 0x01 answers start, 0x02 answers a packet, 0x03 answers end. A
@@ -138,7 +137,7 @@ class MYOtaManager : BaseOTA() {
                 } else {
                     // Progress counts acknowledged packets, rounded down. For example, index 49 of
                     // 100 gives 49.
-                    val p = Math.floor((index / total * 100).toDouble()).toInt()
+                    val p = (index / total * 100).toInt()
                     MeshLogger.e("mProgress: $p")
                     otaProgress(1, p)
                     sendData(otaFirmParser.getPacket(nextIndex))

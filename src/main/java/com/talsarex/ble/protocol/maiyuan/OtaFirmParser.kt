@@ -30,7 +30,7 @@ class OtaFirmParser {
         val size = this.data!!.size
         // Ceiling division. For example, 1000 bytes at 173 per packet gives 5 full packets plus 1
         // partial one, so 6.
-        total = if (size % packageSize == 0) size / packageSize else Math.floor((size / packageSize + 1.0)).toInt()
+        total = if (size % packageSize == 0) size / packageSize else size / packageSize + 1
     }
 
     fun clear() {
@@ -58,8 +58,7 @@ class OtaFirmParser {
             return null
         }
         val basePacket = Arrays.copyOfRange(data, index * packageSize, index * packageSize + size)
-        val packet: ByteArray
-        val       buffer = ByteBuffer.allocate(pduSize).order(ByteOrder.LITTLE_ENDIAN)
+        val buffer = ByteBuffer.allocate(pduSize).order(ByteOrder.LITTLE_ENDIAN)
         buffer.put(LightConstant.MY_OTA_HEADER)
         // The length field leaves out the first 4 bytes. For example, a 180-byte packet stores
         // 176.
@@ -69,7 +68,6 @@ class OtaFirmParser {
         buffer.putShort(index.toShort())
         buffer.put(basePacket)
         MeshLogger.e("ota packet ---> index : $index total : $total")
-        packet = buffer.array()
-        return packet
+        return buffer.array()
     }
 }
